@@ -648,6 +648,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
 
                     try {
                         PurchaseImpl value = new PurchaseImpl(originalJson, signature);
+                        value.setTransactionId(tid);
                         products.add(value);
 
                     } catch (JSONException e) {
@@ -682,6 +683,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
 
                 try {
                     PurchaseImpl value = new PurchaseImpl(originalJson, signature);
+                    value.setTransactionId(tid);
                     helper.consumeAsync(context, value, mConsumeFinishedListener);
 
                 } catch (JSONException e) {
