@@ -21,7 +21,7 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        editText = (TextView) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         
         TalreVanSDK.enableLogging(true); //logging can be disabled in production
         // Initialized in onCreate because it always runs before onStart, so the SDK is ready

@@ -187,8 +187,8 @@ public class GooglePlayIAP extends Activity implements IIAP {
                     List<Purchase> purchases = new ArrayList<Purchase>();
                     for(int i = 0; i < listSize; i++){
 
-                        String data = (String)inventory.getPurchasesDataList().get(i);
-                        String signature = (String)inventory.getSignatureList().get(i);
+                        String data = inventory.getPurchasesDataList().get(i);
+                        String signature = inventory.getSignatureList().get(i);
 
                         try {
 
