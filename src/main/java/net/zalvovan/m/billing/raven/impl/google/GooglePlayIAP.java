@@ -142,18 +142,15 @@ public class GooglePlayIAP extends Activity implements IIAP {
     }
 
     private void saveTransaction(Purchase purchase){
-        Context context = getContext();
-        DataManager.saveTransaction(context, purchase);
+        DataManager.saveTransaction(getContext(), purchase);
     }
 
     private void removeTransaction(Purchase purchase){
-        Context context = getContext();
-        DataManager.removeTransaction(context, purchase);
+        DataManager.removeTransaction(getContext(), purchase);
     }
 
     private boolean haveTransaction(long tid){
-        Context context = getContext();
-        return DataManager.haveTransaction(context, tid);
+        return DataManager.haveTransaction(getContext(), tid);
     }
 
     /**
