@@ -3,7 +3,6 @@ package com.talrevan.sampleapp;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import com.talrevan.Collector;
 
 import java.util.concurrent.TimeUnit;
